@@ -1,6 +1,7 @@
 package com.priveren.bp.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.priveren.bp.AppContext;
 import com.priveren.bp.R;
 import com.priveren.bp.model.UserInfo;
+import com.priveren.bp.ui.BTDeviceManageActivity;
 import com.priveren.bp.ui.MainFragmentActivity;
 import com.priveren.bp.utils.BPLog;
 import com.priveren.bp.utils.Common;
@@ -213,11 +215,16 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
      * 按钮点击事件
      */
     public void onClick(View view) {
-        // Only the chart button acts. Bluetooth and power clicks reach default and do nothing. The
-        // cast requires the host activity to be MainFragmentActivity.
+        // The power click reaches default and does nothing. The cast requires the host activity
+        // to be MainFragmentActivity, which re-checks the connection when the device screen
+        // returns.
         switch (view.getId()) {
             case R.id.imgBtn_chart://绘图按钮
                 ((MainFragmentActivity) getActivity()).onIvClick(null);
+                break;
+            case R.id.imgBtn_bt:
+                getActivity().startActivityForResult(new Intent(getActivity(), BTDeviceManageActivity.class),
+                        MainFragmentActivity.REQUEST_CODE_BT_ACTIVITY);
                 break;
             default:
                 break;

@@ -61,6 +61,10 @@ public class BP2941 implements ShadowBluetoothDevice.BluetoothGattConnectionInte
      */
     public final List<byte[]> received = new ArrayList<>();
     public final List<byte[]> sent = new ArrayList<>();
+    /**
+     * How many of the next frames go out with a wrong sum, as after a radio fault.
+     */
+    public int corruptNext = 0;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -189,13 +193,13 @@ public class BP2941 implements ShadowBluetoothDevice.BluetoothGattConnectionInte
         } else if (lead == 0x00 && command == 0x04 && data.length == 10) {
             Calendar set = Calendar.getInstance();
             set.set(2000 + data[3], data[4] - 1, data[5], data[6], data[7], data[8]);
-            clockOffset = set.getTimeInMillis() - System.currentTimeMillis();
+            clockOffset = set.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
             send(frame(0x00, 0x01));
         } else if (lead == 0x01 && command == 0x02) {
             send(frame(0x05, battery));
         } else if (lead == 0x01 && command == 0x03) {
             Calendar now = Calendar.getInstance();
-            now.setTimeInMillis(System.currentTimeMillis() + clockOffset);
+            now.add(Calendar.MILLISECOND, (int) clockOffset);
             send(frame(0x08, now.get(Calendar.YEAR) - 2000, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
                     now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND)));
         } else {
@@ -240,12 +244,17 @@ public class BP2941 implements ShadowBluetoothDevice.BluetoothGattConnectionInte
 
     private void send(byte[] frame) {
         last = frame;
+        byte[] out = frame.clone();
+        if (corruptNext > 0) {
+            corruptNext--;
+            out[out.length - 1]++;
+        }
         handler.postDelayed(() -> {
             ShadowBluetoothGatt shadow = Shadow.extract(gatt);
             if (notifying && shadow.isConnected()) {
-                sent.add(frame);
-                notifyCharacteristic.setValue(frame);
-                app.onCharacteristicChanged(gatt, notifyCharacteristic, frame);
+                sent.add(out);
+                notifyCharacteristic.setValue(out);
+                app.onCharacteristicChanged(gatt, notifyCharacteristic, out);
             }
         }, ANSWER_DELAY);
     }

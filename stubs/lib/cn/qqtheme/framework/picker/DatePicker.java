@@ -146,6 +146,9 @@ public class DatePicker extends WheelPicker {
 
     @Override
     protected void onSubmit() {
+        year = startYear + yearWheel.getValue();
+        month = firstMonth() + monthWheel.getValue();
+        day = Math.min(firstDay() + dayWheel.getValue(), lastDay());
         if (listener != null) {
             listener.onDatePicked(String.valueOf(year), pad(month), pad(day));
         }

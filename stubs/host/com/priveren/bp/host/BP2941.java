@@ -57,10 +57,9 @@ public class BP2941 implements ShadowBluetoothDevice.BluetoothGattConnectionInte
      */
     public int sys = 128, dia = 84, pulse = 70, ihb = 0, error = 0;
     /**
-     * Every frame written to fff2 and every frame notified on fff1, in order.
+     * Every frame written to fff2, in order.
      */
     public final List<byte[]> received = new ArrayList<>();
-    public final List<byte[]> sent = new ArrayList<>();
     /**
      * How many of the next frames go out with a wrong sum, as after a radio fault.
      */
@@ -252,7 +251,6 @@ public class BP2941 implements ShadowBluetoothDevice.BluetoothGattConnectionInte
         handler.postDelayed(() -> {
             ShadowBluetoothGatt shadow = Shadow.extract(gatt);
             if (notifying && shadow.isConnected()) {
-                sent.add(out);
                 notifyCharacteristic.setValue(out);
                 app.onCharacteristicChanged(gatt, notifyCharacteristic, out);
             }

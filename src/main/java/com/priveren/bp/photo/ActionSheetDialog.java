@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class ActionSheetDialog {
     public enum SheetItemColor {
-        Blue(Color.rgb(0x03, 0x7B, 0xFF)), Red(Color.rgb(0xFD, 0x4A, 0x2E));
+        Blue(Color.rgb(0x03, 0x7B, 0xFF));
 
         private final int color;
 

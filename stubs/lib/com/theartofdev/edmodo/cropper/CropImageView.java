@@ -6,7 +6,6 @@ package com.theartofdev.edmodo.cropper;
 
 public class CropImageView {
     public enum CropShape {
-        RECTANGLE,
         OVAL
     }
 }

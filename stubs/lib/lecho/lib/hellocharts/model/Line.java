@@ -40,9 +40,6 @@ public class Line {
     private LineChartValueFormatter formatter = new SimpleLineChartValueFormatter();
     private List<PointValue> values = new ArrayList<>();
 
-    public Line() {
-    }
-
     public Line(List<PointValue> values) {
         setValues(values);
     }
@@ -112,22 +109,12 @@ public class Line {
         return pointColor == UNINITIALIZED ? color : pointColor;
     }
 
-    public Line setPointColor(int pointColor) {
-        this.pointColor = pointColor;
-        return this;
-    }
-
     public int getDarkenColor() {
         return darkenColor;
     }
 
     public int getAreaTransparency() {
         return areaTransparency;
-    }
-
-    public Line setAreaTransparency(int areaTransparency) {
-        this.areaTransparency = areaTransparency;
-        return this;
     }
 
     public int getStrokeWidth() {
@@ -209,14 +196,6 @@ public class Line {
         return isSquare;
     }
 
-    public Line setSquare(boolean isSquare) {
-        this.isSquare = isSquare;
-        if (isSquare) {
-            isCubic = false;
-        }
-        return this;
-    }
-
     public boolean isFilled() {
         return isFilled;
     }
@@ -254,18 +233,7 @@ public class Line {
         return pathEffect;
     }
 
-    public void setPathEffect(PathEffect pathEffect) {
-        this.pathEffect = pathEffect;
-    }
-
     public LineChartValueFormatter getFormatter() {
         return formatter;
-    }
-
-    public Line setFormatter(LineChartValueFormatter formatter) {
-        if (formatter != null) {
-            this.formatter = formatter;
-        }
-        return this;
     }
 }

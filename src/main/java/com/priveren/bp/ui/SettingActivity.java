@@ -38,7 +38,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         checkedId == R.id.rb_kpa ? AppContext.UNIT_KPA : AppContext.UNIT_MMHG);
             }
         });
-        setResult(RESULT_OK, new Intent());
     }
 
     @Override

@@ -64,7 +64,6 @@ public class UserManageActivity extends BaseActivity implements View.OnClickList
                 loadUsers();
             }
         });
-        setResult(RESULT_OK, new Intent());
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -107,7 +106,7 @@ public class UserManageTest {
         assertEquals(ProfileActivity.class.getName(), add.getComponent().getClassName());
         assertFalse(add.getBooleanExtra("edit", false));
         screen.findViewById(R.id.img_back).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
     }
 
     private static void swipeOpen(SlidingMenu row) {

@@ -342,7 +342,7 @@ public class AppStart {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + i * 25L, action, points[i], points[i + 1], 0);
+            MotionEvent event = MotionEvent.obtain(down, down + i / 2 * 50L, action, points[i], points[i + 1], 0);
             event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
             window.dispatchTouchEvent(event);
             event.recycle();

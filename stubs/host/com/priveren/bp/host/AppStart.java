@@ -5,8 +5,9 @@
  * opens the screens the app starts, pausing and stopping the one below, and when the top one
  * finishes, restarts the one below, hands it the result and resumes it, as the system does. The
  * clock moves in 100 ms steps with a little real time after each. A tap is a touch at the centre
- * of the view, dispatched to the window, as a finger's. The system's permission dialog waits for
- * "allow" or "deny"; the image chooser answers with the picture bp.image, or cancels without one.
+ * of the view, scrolled onto the screen first, dispatched to the window, as a finger's. The
+ * system's permission dialog waits for "allow" or "deny"; the image chooser answers with the
+ * picture bp.image, or cancels without one.
  * Then it prints the texts on the screen and writes a PNG of it. Run by the README's start
  * command. Properties: bp.user=NAME starts with that user stored and the first run done, as after
  * an earlier run; bp.tap=A,B,.. taps, one after another, the view with id A (in a dialog if one is
@@ -294,8 +295,12 @@ public class AppStart {
         }
         String name = typed[0].equals("swipe") ? typed[1] : typed[0];
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        View view = id != 0 && root.findViewById(id) != null ? root.findViewById(id) : withText(root, name);
-        if (view == null) {
+        View view = find(root, id != 0 && root.findViewById(id) != null ? id : 0, name);
+        if (view != null) {
+            // A finger scrolls the view onto the screen first.
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        }
+        if (view == null || !view.getGlobalVisibleRect(new Rect())) {
             throw new IllegalArgumentException("Nothing to tap: " + tap);
         }
         int[] at = new int[2];
@@ -313,7 +318,8 @@ public class AppStart {
 
     /**
      * Turns the wheel to the item, a row at a time, as a finger drags it: past the touch slop,
-     * then one row's height, held still before lifting so that it does not fling.
+     * then one row's height, held still there before lifting so that it does not fling, and the
+     * wheel settles on the item as the display draws it.
      */
     private static void turn(Window.Callback window, NumberPicker wheel, String item) {
         int target = Arrays.asList(wheel.getDisplayedValues()).indexOf(item);
@@ -329,8 +335,12 @@ public class AppStart {
             // A finger drawn up brings the next item into the middle.
             float up = wheel.getValue() < target ? -1 : 1;
             float start = y + up * (ViewConfiguration.get(wheel.getContext()).getScaledTouchSlop() + 1);
-            touch(window, x, y, x, start, x, start + up * row, x, start + up * row);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            float end = start + up * row;
+            touch(window, x, y, x, start, x, end, x, end, x, end, x, end, x, end, x, end, x, end);
+            for (int step = 0; step < 10; step++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                draw(wheel.getRootView());
+            }
         }
     }
 
@@ -349,16 +359,19 @@ public class AppStart {
         }
     }
 
-    private static View withText(View view, String text) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+    /**
+     * The shown view with the id, or, with id 0, the one on the screen showing the text.
+     */
+    private static View find(View view, int id, String text) {
+        if (!view.isShown() || id == 0 && !view.getGlobalVisibleRect(new Rect())) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+        if (id != 0 ? view.getId() == id : view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), id, text);
                 if (found != null) {
                     return found;
                 }

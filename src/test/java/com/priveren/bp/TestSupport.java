@@ -15,6 +15,7 @@ import com.priveren.bp.ui.MainFragmentActivity;
 import com.priveren.bp.utils.Common;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -65,8 +66,12 @@ public final class TestSupport {
      * Opens the main screen after an earlier run, with the host set up and the monitor in range.
      */
     public static MainFragmentActivity openMain() {
+        return mainScreen().get();
+    }
+
+    public static ActivityController<MainFragmentActivity> mainScreen() {
         Common.setIsNotFirstRunApp(AppContext.getInstance());
-        return Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        return Robolectric.buildActivity(MainFragmentActivity.class).setup();
     }
 
     /**

@@ -267,6 +267,8 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
         listView.setVisibility(View.GONE);
 
         UserInfo user = mAppContext.getCurrentUser();
+        // With no current user, no records are listed or drawn.
+        mRecordInfos = new ArrayList<>();
         if(user != null) {
             // The result of query is used with no null check.
             mRecordInfos = mRecordManage.query(user.Index, time);

@@ -246,6 +246,17 @@ public class LauncherActivity extends FragmentActivity{
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After the activity is recreated the pager shows the restored fragment, not the one
+            // in the list, so the last page's button must read that one.
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof ProfileFragment) {
+                mProfileFragment = (ProfileFragment) fragment;
+            }
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return list.size();
         }

@@ -206,6 +206,15 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         BPLog.d(TAG, "onDestroy");
+        // A closed screen stops its polls and writes, its replies and its scan; the connection
+        // stays, and the next main screen takes it up again in checkDeviceConnected.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mBluetoothService != null) {
+            mBluetoothService.stopNotify("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb");
+            mBluetoothService.cancelScan();
+        }
     }
 
     /**
@@ -663,8 +672,9 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             else if (CR == 4) {
                                 BPDU crc_pdu = CMD.verifyCRC(pdu);
                                 if (crc_pdu != null) {
-                                    // The result frame needs at least 9 raw bytes, because four
-                                    // payload bytes are read after the CR and length bytes.
+                                    // The result frame is CMD.CR_MEASURE_DONE_LEN (9) raw bytes;
+                                    // the first four payload bytes after the CR and length bytes
+                                    // are read.
                                     if (len < 9) {
                                         BPLog.e(TAG, "Measure done, data len error");
                                         mHandler.post(mSetNAKCommandHandler);
@@ -933,8 +943,9 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         BPLog.d(TAG, "mFragmentIndex: " + mFragmentIndex);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // All three fragments are hidden and the target shown in one transaction, so exactly one
-        // is visible.
-        transaction.hide(mFragments[0]).hide(mFragments[1]).hide(mFragments[2]).show(mFragments[index]).commit();
+        // is visible. A device answer may switch screens while the app is in the background,
+        // after its state was saved; shown and hidden fragments need no saved state.
+        transaction.hide(mFragments[0]).hide(mFragments[1]).hide(mFragments[2]).show(mFragments[index]).commitAllowingStateLoss();
 
         if (mFragmentIndex == 0) {
             mIsShowMessage = true;

@@ -578,10 +578,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 if (!TextUtils.isEmpty(mUserPhotoNew)) {
                     BPLog.d(TAG, "==============================re-select image，delete mUserPhotoNew="+ mUserPhotoNew);
                     DeleteFile(mUserPhotoNew);
+                } else {
+                    // Remembers the stored photo being replaced so that saving in edit mode can
+                    // delete it. Photo and mUserPhotoNew then both point at the latest crop.
+                    mUserPhotoOld = mUserinfo.Photo;
                 }
-                // Remembers the photo being replaced so that saving in edit mode can delete it.
-                // Photo and mUserPhotoNew then both point at the latest crop.
-                mUserPhotoOld = mUserinfo.Photo;
                 BPLog.d(TAG, "================== photo changed, mUserPhotoOld="+ mUserPhotoOld);
                 mUserinfo.Photo = result.getUri().toString();mUserPhotoNew = result.getUri().toString();
                 BPLog.d(TAG, "================== photo changed, mUserPhotoNew="+ mUserinfo.Photo);

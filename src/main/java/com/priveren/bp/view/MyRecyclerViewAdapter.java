@@ -103,8 +103,9 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             @Override
             public void onClick(View v) {
                 if (mOnDeleteClickListener != null) {
-                    // Reports the position captured when the row was bound.
-                    mOnDeleteClickListener.onDeleteClick(position);
+                    // Reports the row's position at click time, which stays right when rows
+                    // before it are removed or inserted without rebinding it.
+                    mOnDeleteClickListener.onDeleteClick(holder.getAdapterPosition());
                 }
             }
         });
@@ -112,8 +113,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         holder.layout_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reads the list again at click time, so it gets whatever is at that index now.
-                UserInfo tempUser = listUserInfo.get(position);
+                // Reads the list again at click time, at the row's position then.
+                UserInfo tempUser = listUserInfo.get(holder.getAdapterPosition());
                 if (tempUser != null) {
                     // The user travels through AppContext, and the intent carries only the edit
                     // flag.
@@ -129,7 +130,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             @Override
             public void onClick(View v) {
                 if (mOnContentClickListener != null) {
-                    mOnContentClickListener.onContentClick(position);
+                    mOnContentClickListener.onContentClick(holder.getAdapterPosition());
                 }
             }
         });

@@ -30,6 +30,7 @@ public class WaterBallView extends View {
     private float[] firstWaterLine, secondWaterLine;
     int up = 0;
     private float move;
+    private Timer timer;
     private int clipRadius;
     private RectF oval;
 
@@ -84,9 +85,6 @@ public class WaterBallView extends View {
 
         currentValue = value > totalValue ? totalValue : value;
         showStrValue = false;
-        // Fill height in pixels. For example, 150 of 300 with clipRadius 90 gives up = 90, half of
-        // the 180 px diameter. Before the first measure clipRadius is 0, so up stays 0.
-        up = (int) (currentValue/totalValue * clipRadius * 2);
         postInvalidate();
     }
 
@@ -122,7 +120,7 @@ public class WaterBallView extends View {
     public void moveWaterLine() {
         // Runs on a background thread, hence postInvalidate. Every 200 ms after a 500 ms delay the
         // phase advances by 1 radian and wraps to 0 at 20.
-        final Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -133,6 +131,13 @@ public class WaterBallView extends View {
                 postInvalidate();
             }
         }, 500, 200);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view is gone with its screen, so the wave stops.
+        timer.cancel();
     }
 
     private void drawContent(Canvas canvas) {
@@ -179,6 +184,9 @@ public class WaterBallView extends View {
     }
 
     private void drawWaterView(Canvas canvas) {
+        // Fill height in pixels, from the current size and scale. For example, 150 of 300 with
+        // clipRadius 90 gives up = 90, half of the 180 px diameter.
+        up = (int) (currentValue/totalValue * clipRadius * 2);
         // One full sine period spans the width, and move shifts the phase.
         float mCycleFactorW = (float) (2 * Math.PI / len);
         for (int i = 0; i < len; i++) {

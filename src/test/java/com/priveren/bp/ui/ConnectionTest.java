@@ -3,6 +3,7 @@ package com.priveren.bp.ui;
 import static com.priveren.bp.TestSupport.addUser;
 import static com.priveren.bp.TestSupport.count;
 import static com.priveren.bp.TestSupport.idleFor;
+import static com.priveren.bp.TestSupport.mainScreen;
 import static com.priveren.bp.TestSupport.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -109,6 +112,25 @@ public class ConnectionTest {
         assertEquals(1, count(monitor.received, CMD.CS_NAK));
         View power = main.findViewById(R.id.fragment_main).findViewById(R.id.imgBtn_power);
         assertEquals(R.drawable.ico_power_1, shadowOf(power.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aClosedMainScreenPollsNoMoreAndItsBallStopsWaving() {
+        ActivityController<MainFragmentActivity> screen = mainScreen();
+        idleFor(3000);
+        int polls = count(monitor.received, CMD.CG_POWER);
+        long timers = timerThreads();
+        screen.pause().stop().destroy();
+        idleFor(60 * 1000);
+        assertEquals(polls, count(monitor.received, CMD.CG_POWER));
+        for (int wait = 0; wait < 50 && timerThreads() == timers; wait++) {
+            SystemClock.sleep(10);
+        }
+        assertEquals(timers - 1, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -79,6 +80,17 @@ public class FirstRunTest {
         assertFalse(Common.isFirstRunApp(guide));
         assertTrue(guide.isFinishing());
         openNext(guide, MainFragmentActivity.class);
+    }
+
+    @Test
+    public void doneReadsTheProfilePageShownAfterTheGuideIsRecreated() {
+        ActivityController<LauncherActivity> screen = Robolectric.buildActivity(LauncherActivity.class).setup();
+        ((TextView) screen.get().findViewById(R.id.tv_next)).performClick();
+        guide = screen.recreate().get();
+        TextView next = guide.findViewById(R.id.tv_next);
+        next.performClick();
+        next.performClick();
+        assertEquals(guide.getString(R.string.user_info_need_input_user_name), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -132,6 +133,19 @@ public class HistoryTest {
             }
         }
         return count;
+    }
+
+    @Test
+    public void aRemovedUserLeavesNoRecordsOnTheChart() {
+        UserInfo user = addUser("Ann", 1);
+        AppContext.getInstance().getRecordManage().AddRecord(user.Index, new RecordInfo());
+        openHistory();
+        assertEquals(1, chartPoints());
+        chart.findViewById(R.id.imgBtn_user).performClick();
+        AppContext.getInstance().getUserManage().DeleteUser(user);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(0, chartPoints());
+        assertEquals(0, ((ListView) chart.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.priveren.bp.ui;
 import static com.priveren.bp.TestSupport.addUser;
 import static com.priveren.bp.TestSupport.count;
 import static com.priveren.bp.TestSupport.idleFor;
+import static com.priveren.bp.TestSupport.mainScreen;
 import static com.priveren.bp.TestSupport.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -94,6 +96,19 @@ public class MeasureTest {
         assertEquals(84, records.get(0).Dia);
         assertEquals(1, count(monitor.received, CMD.CS_STOP));
         assertTrue(main.findViewById(R.id.fragment_main).isShown());
+    }
+
+    @Test
+    public void aStartAnsweredWhileInTheBackgroundShowsTheMeasureScreenOnReturn() {
+        addUser("Ann", 1);
+        ActivityController<MainFragmentActivity> screen = mainScreen();
+        main = screen.get();
+        idleFor(3000);
+        main.findViewById(R.id.imgBtn_start).performClick();
+        screen.pause().stop();
+        idleFor(100);
+        screen.restart().resume();
+        assertTrue(main.findViewById(R.id.fragment_measure).isShown());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.priveren.bp.model.DeviceManage;
 import com.priveren.bp.model.RecordManage;
 import com.priveren.bp.model.UserInfo;
 import com.priveren.bp.model.UserManage;
+import com.priveren.bp.ui.MainFragmentActivity;
 import com.priveren.bp.utils.BPLog;
 
 import java.util.ArrayList;
@@ -128,8 +129,9 @@ public class AppContext extends Application {
 
             if (!permissionDeniedList.isEmpty()) {
                 String[] deniedPermissions = permissionDeniedList.toArray(new String[permissionDeniedList.size()]);
-                // The activity's onRequestPermissionsResult receives this request code, 4096.
-                ActivityCompat.requestPermissions(activity, deniedPermissions, 4096);
+                // The activity's onRequestPermissionsResult receives this request code.
+                ActivityCompat.requestPermissions(activity, deniedPermissions,
+                        MainFragmentActivity.REQUEST_CODE_LOCATION_PERMISSIONS);
             }
         }
     }

@@ -26,6 +26,7 @@ import com.priveren.bp.model.RecordInfo;
 import com.priveren.bp.model.RecordItemAdapter;
 import com.priveren.bp.model.RecordManage;
 import com.priveren.bp.model.UserInfo;
+import com.priveren.bp.ui.MainFragmentActivity;
 import com.priveren.bp.ui.UserManageActivity;
 import com.priveren.bp.utils.BPLog;
 import com.priveren.bp.utils.Common;
@@ -213,9 +214,9 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
         tv_sys_unit.setText(getString(R.string.history_page_unit_mmhg));
         tv_dia_unit.setText(getString(R.string.history_page_unit_mmhg));
         String unit = Common.getUnitType(mContext);
-        // Only the exact string "kPa" switches units; any other value keeps mmHg. getUnitType must
+        // Only the exact string AppContext.UNIT_KPA switches units; any other value keeps mmHg. getUnitType must
         // not return null here.
-        if(unit.equals("kPa")) {
+        if(unit.equals(AppContext.UNIT_KPA)) {
             tv_sys_unit.setText(getString(R.string.history_page_unit_kpa));
             tv_dia_unit.setText(getString(R.string.history_page_unit_kpa));
         }
@@ -308,7 +309,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
             PointValue pointPul = new PointValue(i, info.Pulse);
             // The fourth series is drawn with neither lines nor points, so its only effect is to
             // pull the chart's y range down to 0 for kPa or 30 for mmHg.
-            PointValue pointTmp = new PointValue(i, unit.equals("kPa") ? 0 : 30);
+            PointValue pointTmp = new PointValue(i, unit.equals(AppContext.UNIT_KPA) ? 0 : 30);
 
             String date = DateUtil.stampToDate(info.DateTime, "MM-dd");
             String time = DateUtil.stampToDate(info.DateTime, "HH:mm");
@@ -323,7 +324,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
             label += "," + getString(R.string.measure_page_record_pul) + unit_bpm + info.Pulse;
             // For kPa, the sys and dia points and the label are rebuilt with converted values,
             // while pulse stays in bpm.
-            if(unit.equals("kPa")) {
+            if(unit.equals(AppContext.UNIT_KPA)) {
                 unit_tip = getString(R.string.measure_page_unit_kpa);
                 pointSys = new PointValue(i, Common.mmHgTokPa(info.Sys));
                 pointDia = new PointValue(i, Common.mmHgTokPa(info.Dia));
@@ -482,9 +483,9 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case R.id.imgBtn_user:
                 Intent intent = new Intent(getActivity(), UserManageActivity.class );
-                // Started from the activity, so the result for code 4098 goes to the activity's
+                // Started from the activity, so the result for this code goes to the activity's
                 // onActivityResult, not this fragment's.
-                getActivity().startActivityForResult(intent, 4098);
+                getActivity().startActivityForResult(intent, MainFragmentActivity.REQUEST_CODE_USER_ACTIVITY);
                 break;
         }
     }
@@ -501,7 +502,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
                 RecordInfo info = mRecordInfos.get(pointIndex);
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) layout_chart_lable.getLayoutParams();
                 tv_chart_datetime.setText(DateUtil.stampToDate(info.DateTime, "yyyy-MM-dd HH:mm"));
-                if(unit.equals("kPa")) {
+                if(unit.equals(AppContext.UNIT_KPA)) {
                     tv_chart_sys.setText(mContext.getString(R.string.measure_page_record_sys) + ": " + Common.mmHgTokPa(info.Sys));
                     tv_chart_dia.setText(mContext.getString(R.string.measure_page_record_dia) + ": " + Common.mmHgTokPa(info.Dia));
                     // With kPa the value box is centered in the chart; with mmHg it sits at the

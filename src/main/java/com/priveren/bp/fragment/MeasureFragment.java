@@ -124,10 +124,10 @@ public class MeasureFragment extends BaseFragment {
      */
     public void onChangePressureValue(int pressure) {
         // The unit is read on every call, so a changed setting takes effect at once. Any value
-        // other than exactly "kPa" is treated as mmHg.
+        // other than exactly AppContext.UNIT_KPA is treated as mmHg.
         String unit_type = Common.getUnitType(getContext());
 
-        myWaterBallView.setFloatValue(unit_type.equals("kPa") ?
+        myWaterBallView.setFloatValue(unit_type.equals(AppContext.UNIT_KPA) ?
                 Common.mmHgTokPa(pressure) : pressure);
 
         // The trace always gets the raw mmHg pressure. Only the ball value is converted.
@@ -157,7 +157,7 @@ public class MeasureFragment extends BaseFragment {
         tv_pulse.setText(pulse_tag);
 
         String unit_type = Common.getUnitType(getContext());
-        if (unit_type.equals("kPa")) {
+        if (unit_type.equals(AppContext.UNIT_KPA)) {
             tv_sys_unit.setText(R.string.measure_page_unit_kpa);
             tv_dia_unit.setText(R.string.measure_page_unit_kpa);
 

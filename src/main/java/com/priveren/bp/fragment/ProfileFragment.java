@@ -373,9 +373,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 MessageBox.show(getActivity(), R.string.cancel_due_to_permission_disable);
             }
         }
-        // 2011 is the request code sent with the camera permission request in onClick. The image
+        // This is the request code sent with the camera permission request in onClick. The image
         // picker opens once that dialog returns.
-        if (requestCode == 2011) {
+        if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
             CropImage.startPickImageActivity(getActivity(), this);
         }
     }
@@ -470,7 +470,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // When the camera permission must be asked first, the picker is opened later from
                 // onRequestPermissionsResult.
                 if (CropImage.isExplicitCameraPermissionRequired(getActivity())) {
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 2011);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
                 } else {
                     CropImage.startPickImageActivity(getActivity(), this);
                 }

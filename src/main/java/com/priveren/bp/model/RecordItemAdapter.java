@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.priveren.bp.AppContext;
 import com.priveren.bp.R;
 import com.priveren.bp.utils.Common;
 import com.priveren.bp.utils.DateUtil;
@@ -22,7 +23,7 @@ public class RecordItemAdapter extends BaseAdapter {
      * -1 means no row is highlighted.
      */
     private int selectPosition = -1;
-    private String Unit = "mmHg";
+    private String Unit = AppContext.UNIT_MMHG;
 
     public RecordItemAdapter(Context context, List<RecordInfo> list, String unit) {
         this.context = context;
@@ -94,8 +95,8 @@ public class RecordItemAdapter extends BaseAdapter {
         }
         holder.txt_pulse.setText(pulse_tag);
 
-        // Overwrites the mmHg text set above; any unit other than "kPa" leaves mmHg values.
-        if(Unit.equals("kPa")){
+        // Overwrites the mmHg text set above; any unit other than AppContext.UNIT_KPA leaves mmHg values.
+        if(Unit.equals(AppContext.UNIT_KPA)){
             holder.txt_sys.setText(Common.mmHgTokPa(item.Sys) + "");
             holder.txt_dia.setText(Common.mmHgTokPa(item.Dia) + "");
         }

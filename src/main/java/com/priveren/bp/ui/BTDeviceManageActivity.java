@@ -125,7 +125,7 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
             }
 
             // Only list supported devices that are not already connected
-            if (name.equals("BP2941")) {
+            if (name.equals(AppContext.DEVICE_SCAN_KEYWORDS)) {
                 ScanResult connectedDevice = mAppContext.getConnectedDevice();
                 if (connectedDevice == null ||
                         !connectedDevice.getDevice().getAddress().equals(result.getDevice().getAddress())) {
@@ -179,8 +179,8 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
 
             BPLog.d(TAG, "onServicesDiscovered");
 
-            boolean result = mBluetoothService.notify("0000fff0-0000-1000-8000-00805f9b34fb",
-                    "0000fff1-0000-1000-8000-00805f9b34fb", mBleCharacterCallbackForNotify);
+            boolean result = mBluetoothService.notify(AppContext.UUID_SERVICE,
+                    AppContext.UUID_NOTIFY, mBleCharacterCallbackForNotify);
             BPLog.d(TAG, "Enable notify: " + result);
 
             if (result) {
@@ -207,8 +207,8 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
         @Override
         public void run() {
 
-            boolean success = mBluetoothService.stopNotify("0000fff0-0000-1000-8000-00805f9b34fb",
-                    "0000fff1-0000-1000-8000-00805f9b34fb");
+            boolean success = mBluetoothService.stopNotify(AppContext.UUID_SERVICE,
+                    AppContext.UUID_NOTIFY);
             BPLog.d(TAG, "Disable notify: " + success);
 
             if (success) {
@@ -226,8 +226,8 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
         @Override
         public void run() {
 
-            boolean success  = mBluetoothService.notify("0000fff0-0000-1000-8000-00805f9b34fb",
-                    "0000fff1-0000-1000-8000-00805f9b34fb", mBleCharacterCallbackForNotify);
+            boolean success  = mBluetoothService.notify(AppContext.UUID_SERVICE,
+                    AppContext.UUID_NOTIFY, mBleCharacterCallbackForNotify);
             BPLog.d(TAG, "Enable notify: " + success);
 
             if (success) {
@@ -481,9 +481,9 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         BPLog.d(TAG, "requestCode: " + requestCode);
-        // Only request code 4096 is handled. An empty grantResults array, as happens when the
+        // Only the location request code is handled. An empty grantResults array, as happens when the
         // prompt is cancelled, counts as a denial.
-        if (requestCode == 4096) {
+        if (requestCode == MainFragmentActivity.REQUEST_CODE_LOCATION_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 BPLog.d(TAG, "ACCESS_FINE_LOCATION permission granted");
             } else {
@@ -508,7 +508,7 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
                 MessageBox.show(this, getString(R.string.bt_manage_no_ble));
             } else {
                 mBluetoothService.cancelScan();
-                mBluetoothService.scanDevice(5000L);
+                mBluetoothService.scanDevice(AppContext.DEVICE_SCAN_TIMEOUT);
             }
         } else {
             mAppContext.bindBluetoothService(mServiceCallback);
@@ -521,8 +521,8 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
      */
     private boolean sendData(byte[] data) {
         if (mBluetoothService != null) {
-            return mBluetoothService.write("0000fff0-0000-1000-8000-00805f9b34fb",
-                    "0000fff2-0000-1000-8000-00805f9b34fb", data, mBleCharacterCallbackForWire);
+            return mBluetoothService.write(AppContext.UUID_SERVICE,
+                    AppContext.UUID_WRITE, data, mBleCharacterCallbackForWire);
         }
         return false;
     }

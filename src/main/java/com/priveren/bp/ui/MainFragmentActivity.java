@@ -212,7 +212,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             mHandler.removeCallbacksAndMessages(null);
         }
         if (mBluetoothService != null) {
-            mBluetoothService.stopNotify("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb");
+            mBluetoothService.stopNotify(AppContext.UUID_SERVICE, AppContext.UUID_NOTIFY);
             mBluetoothService.cancelScan();
         }
     }
@@ -237,7 +237,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             // On this path the device was connected earlier, so the CS_CONN handshake is skipped.
             // Polling starts once notifications on fff1 are enabled, and nothing is sent if that
             // fails.
-            boolean result = mBluetoothService.notify("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb",
+            boolean result = mBluetoothService.notify(AppContext.UUID_SERVICE, AppContext.UUID_NOTIFY,
                 mBleCharacterCallbackForNotify);
             BPLog.d(TAG, "Enable notify: " + result);
 
@@ -261,11 +261,11 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                 BPLog.d(TAG, "Start scan device");
                 // Any scan in progress is cancelled before a new one starts.
                 mBluetoothService.cancelScan();
-                mBluetoothService.scanAndConnectForName("BP2941", 5000L);
+                mBluetoothService.scanAndConnectForName(AppContext.DEVICE_SCAN_KEYWORDS, AppContext.DEVICE_SCAN_TIMEOUT);
             } else { //已有上次连接的设备，连接设备
                 BPLog.d(TAG, "Try to connect device for last time: " + deviceInfo.Name + "(" + deviceInfo.Mac + ")");
                 mBluetoothService.cancelScan();
-                mBluetoothService.scanAndConnectForMAC(deviceInfo.Mac, 5000L);
+                mBluetoothService.scanAndConnectForMAC(deviceInfo.Mac, AppContext.DEVICE_SCAN_TIMEOUT);
             }
         }
     }
@@ -328,7 +328,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             // 尝试重连
             BPLog.d(TAG, "Restart scan and connection device");
             mBluetoothService.cancelScan();
-            mBluetoothService.scanAndConnectForName("BP2941", 5000L);
+            mBluetoothService.scanAndConnectForName(AppContext.DEVICE_SCAN_KEYWORDS, AppContext.DEVICE_SCAN_TIMEOUT);
         }
 
         @Override
@@ -337,7 +337,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
             // A fresh connection must pass the CS_CONN handshake before the start button is
             // enabled. Nothing is sent if enabling notifications fails.
-            boolean result = mBluetoothService.notify("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb",
+            boolean result = mBluetoothService.notify(AppContext.UUID_SERVICE, AppContext.UUID_NOTIFY,
                     mBleCharacterCallbackForNotify);
             BPLog.d(TAG, "Enable notify: " + result);
 
@@ -353,7 +353,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             BPLog.d(TAG, "Restart scan and connection device");
             // Any exception restarts the scan by name, the same as a disconnect.
             mBluetoothService.cancelScan();
-            mBluetoothService.scanAndConnectForName("BP2941", 5000L);
+            mBluetoothService.scanAndConnectForName(AppContext.DEVICE_SCAN_KEYWORDS, AppContext.DEVICE_SCAN_TIMEOUT);
         }
     };
 
@@ -454,7 +454,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     private boolean sendData(byte[] data) {
         boolean result = false;
         if (mBluetoothService != null) {
-            result = mBluetoothService.write("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", data, mBleCharacterCallbackForWire);
+            result = mBluetoothService.write(AppContext.UUID_SERVICE, AppContext.UUID_WRITE, data, mBleCharacterCallbackForWire);
         }
         return result;
     }
@@ -512,12 +512,12 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             int len = pdu.Count();
                             // A frame whose first byte is not 5 is ignored with no NAK. The length
                             // check below uses the raw count taken before the CRC check.
-                            if (pdu.Peek(0) == 5) {
+                            if (pdu.Peek(0) == CMD.CR_POWER) {
                                 // A null result from verifyCRC is treated as a checksum failure
                                 // and answered with NAK.
                                 BPDU crc_pdu = CMD.verifyCRC(pdu);
                                 if (crc_pdu != null) {
-                                    if (len < 4) {
+                                    if (len < CMD.CR_POWER_LEN) {
                                         BPLog.e(TAG, "Device power data len error");
                                         mHandler.post(mSetNAKCommandHandler);
                                     } else {
@@ -544,12 +544,12 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                         // 时间处理
                         else if (mCommandType == CMD.TYPE.DEVICE_TIME_GET) {
                             int len = pdu.Count();
-                            if (pdu.Peek(0) == 8) {
+                            if (pdu.Peek(0) == CMD.CR_TIME) {
                                 BPDU crc_pdu = CMD.verifyCRC(pdu);
                                 if (crc_pdu != null) {
                                     // The time frame needs at least 9 raw bytes, since six payload
                                     // bytes are read after the CR and length bytes.
-                                    if (len < 9) {
+                                    if (len < CMD.CR_TIME_LEN) {
                                         BPLog.e(TAG, "Device time data len error");
                                         mHandler.post(mSetNAKCommandHandler);
                                     } else {
@@ -638,8 +638,8 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             byte CR = pdu.Peek(0);
 
                             // 测量过程中数据返回
-                            if (CR == 3) {
-                                if (len < 6) {
+                            if (CR == CMD.CR_MEASURE) {
+                                if (len < CMD.CR_MEASURE_LEN) {
                                     BPLog.e(TAG, "Measuring, pressure data len error");
                                 } else {
                                     pdu.Minus();    //CR
@@ -669,13 +669,13 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             }
 
                             // 测量结束
-                            else if (CR == 4) {
+                            else if (CR == CMD.CR_MEASURE_DONE) {
                                 BPDU crc_pdu = CMD.verifyCRC(pdu);
                                 if (crc_pdu != null) {
-                                    // The result frame is CMD.CR_MEASURE_DONE_LEN (9) raw bytes;
+                                    // The result frame is CMD.CR_MEASURE_DONE_LEN raw bytes;
                                     // the first four payload bytes after the CR and length bytes
                                     // are read.
-                                    if (len < 9) {
+                                    if (len < CMD.CR_MEASURE_DONE_LEN) {
                                         BPLog.e(TAG, "Measure done, data len error");
                                         mHandler.post(mSetNAKCommandHandler);
                                     } else {
@@ -721,10 +721,10 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             }
 
                             // 测量错误
-                            else if (CR == 2) {
+                            else if (CR == CMD.CR_ERROR) {
                                 BPDU crc_pdu = CMD.verifyCRC(pdu);
                                 if (crc_pdu != null) {
-                                    if (len < 4) {
+                                    if (len < CMD.CR_ERROR_LEN) {
                                         BPLog.e(TAG, "Measure exception, data len error");
                                         mHandler.post(mSetNAKCommandHandler);
                                     } else {

@@ -458,9 +458,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 Intent intent = new Intent(this, InputActivity.class);
                 intent.putExtra("title", getResources().getString(R.string.user_info_name));
                 intent.putExtra("input", tv_name.getText().toString());
-                // Request code 256 is the name and 257 the phone. onActivityResult matches these
-                // values.
-                startActivityForResult(intent, 256);
+                // onActivityResult tells the name from the phone by these request codes.
+                startActivityForResult(intent, AppContext.requestCode_INPUT_NAME);
             }
             break;
             case R.id.layout_sex:
@@ -479,7 +478,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 Intent intent = new Intent(this, InputActivity.class);
                 intent.putExtra("title", getResources().getString(R.string.user_info_phone));
                 intent.putExtra("input", tv_phone.getText().toString());
-                startActivityForResult(intent, 257);
+                startActivityForResult(intent, AppContext.requestCode_INPUT_PHONE);
             }
 
             default:
@@ -524,7 +523,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On RESULT_OK, data is expected to carry the "input" extra.
-        if (requestCode == 256) {
+        if (requestCode == AppContext.requestCode_INPUT_NAME) {
             if (resultCode == RESULT_OK) {
                 String name = data.getStringExtra("input");
                 tv_name.setText(name);
@@ -533,7 +532,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                 btn_save.setVisibility(View.VISIBLE);
             }
-        } else if (requestCode == 257) {
+        } else if (requestCode == AppContext.requestCode_INPUT_PHONE) {
             if (resultCode == RESULT_OK) {
                 String phone = data.getStringExtra("input");
                 tv_phone.setText(phone);

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.priveren.bp.AppContext;
 import com.priveren.bp.utils.Common;
 
 import java.util.Timer;
@@ -66,7 +67,7 @@ public class WaterBallView extends View {
 
             // The unit is re-read whenever the window gains focus, so a changed setting applies on
             // return.
-            if ("kPa".equalsIgnoreCase(Common.getUnitType(mContext))) {
+            if (AppContext.UNIT_KPA.equalsIgnoreCase(Common.getUnitType(mContext))) {
 
                 totalValue = 40f;
             } else {
@@ -170,7 +171,7 @@ public class WaterBallView extends View {
             canvas.drawText(currentStrValue, radius, startY, this.textPaint);
         } else {
 
-            if ("kPa".equalsIgnoreCase(Common.getUnitType(mContext))) {
+            if (AppContext.UNIT_KPA.equalsIgnoreCase(Common.getUnitType(mContext))) {
                 // kPa shows the float with its fraction, while other units drop the fraction.
                 canvas.drawText(currentValue + "", radius, radius, this.textPaint);
             }else {

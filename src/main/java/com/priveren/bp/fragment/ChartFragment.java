@@ -140,9 +140,9 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
     private RecordWhere mRecordWhere = RecordWhere.Day;
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        mContext = activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
     }
 
     @Override
@@ -417,7 +417,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
             mRecordItemAdapter.notifyDataSetInvalidated();
 
             String level = Common.getMeasureResultLevel(getContext(), info);
-            int angle = Common.getgetMeasureResultLevelAngle(info);
+            int angle = Common.getMeasureResultLevelAngle(info);
             BPLog.d(TAG, "level: " + level + ", angle: " + angle);
             tv_level.setText(level);
             // mCurrentDegree changes only when an animation ends, so a tap during a running
@@ -518,7 +518,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
                 layout_chart_lable.setVisibility(View.VISIBLE);
 
                 String level = Common.getMeasureResultLevel(getContext(), info);
-                int angle = Common.getgetMeasureResultLevelAngle(info);
+                int angle = Common.getMeasureResultLevelAngle(info);
                 BPLog.d(TAG, "level: " + level + ", angle: " + angle);
                 tv_level.setText(level);
                 rotateZhizhen(mCurrentDegree, angle);

@@ -96,8 +96,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
 
     @Override
-    public void onHiddenChanged(boolean b) {
-        super.onHiddenChanged(b);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     /**

@@ -96,14 +96,14 @@ public class MeasureFragment extends BaseFragment {
 
 
     @Override
-    public void onHiddenChanged(boolean b) {
-        super.onHiddenChanged(b);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
-        BPLog.d(TAG, "onHiddenChanged hidden: " + b);
+        BPLog.d(TAG, "onHiddenChanged hidden: " + hidden);
 
         // Hiding collapses both panels. The next showing therefore starts clean, and the slide-in
         // check below fires again.
-        if (b) {//不显示
+        if (hidden) {//不显示
 
             layout_result.setVisibility(View.GONE);
             layout_error.setVisibility(View.GONE);

@@ -106,11 +106,11 @@ public class CMD {
      * Sum of all bytes as unsigned values, low 8 bits kept; e.g. a sum of 0x1F4 gives 0xF4.
      */
     private static int calculationCRC(BPDU pdu){
-        int sun = 0;
+        int sum = 0;
         for(int i=0; i<pdu.Count(); i++){
-            sun += (pdu.Peek(i) & 0xFF);
+            sum += (pdu.Peek(i) & 0xFF);
         }
-        return sun & 0xFF;
+        return sum & 0xFF;
     }
 
     // Takes one complete frame (length byte at index 1, checksum last) off the front of data
@@ -122,12 +122,12 @@ public class CMD {
             // 10 bytes.
             int cur_len = (data.Peek(1) & 0xFF) + 3;
             if (data_len >= cur_len){
-                int sun = 0;
+                int sum = 0;
                 for (int i = 0; i < cur_len-1; i++) {
-                    sun += (data.Peek(i) & 0xFF);
+                    sum += (data.Peek(i) & 0xFF);
                 }
-                sun = sun & 0xFF;
-                if (sun == (data.Peek(cur_len-1)&0xFF)) {
+                sum = sum & 0xFF;
+                if (sum == (data.Peek(cur_len-1)&0xFF)) {
                     // Only on a match are the frame's bytes taken off the front of data; any bytes
                     // after it stay for the next call.
                     BPDU respond = new BPDU();

@@ -388,7 +388,7 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
     /**
      * Write callbacks only log. The handshake outcome depends on notifications alone.
      */
-    private BleCharacterCallback mBleCharacterCallbackForWire = new BleCharacterCallback() {
+    private BleCharacterCallback mBleCharacterCallbackForWrite = new BleCharacterCallback() {
 
         @Override
         public void onSuccess(final BluetoothGattCharacteristic characteristic) {
@@ -522,7 +522,7 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
     private boolean sendData(byte[] data) {
         if (mBluetoothService != null) {
             return mBluetoothService.write(AppContext.UUID_SERVICE,
-                    AppContext.UUID_WRITE, data, mBleCharacterCallbackForWire);
+                    AppContext.UUID_WRITE, data, mBleCharacterCallbackForWrite);
         }
         return false;
     }

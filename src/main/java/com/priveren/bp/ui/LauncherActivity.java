@@ -74,12 +74,12 @@ public class LauncherActivity extends FragmentActivity{
         // 创建imageviews数组，大小是要显示的图片的数量
         imageViews = new ImageView[PageCount];
 
-        LinearLayout.LayoutParams deaultParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams defaultParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         		ViewGroup.LayoutParams.WRAP_CONTENT);  
 
         // Left margin of 10 px separates the dots. These params replace the ones set on each dot
         // when it is added.
-        deaultParam.setMargins(10, 0, 0, 0);  
+        defaultParam.setMargins(10, 0, 0, 0);  
         
         for (int i = 0; i < PageCount; i++) {
             // 創建一个ImageView，并设置宽高。将该对象放入到数组中
@@ -98,7 +98,7 @@ public class LauncherActivity extends FragmentActivity{
 
 
             // 将imageView对象添加到ViewGroup中
-            group.addView(imageViews[i], deaultParam);
+            group.addView(imageViews[i], defaultParam);
         }
 
         // This second call makes new fragments and a new adapter. The fields then refer to the
@@ -119,7 +119,7 @@ public class LauncherActivity extends FragmentActivity{
 		if (tv_next != null) {
 			tv_next.setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					// Only the last page validates and saves. Earlier pages just scroll forward
 					// one page.
 					if(viewPager.getCurrentItem()==imageViews.length-1)
@@ -194,28 +194,28 @@ public class LauncherActivity extends FragmentActivity{
     class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // After the loop, only the selected dot is focused. The button reads "done" only on
             // the last page.
             for (int i = 0; i < imageViews.length; i++) {
             	// 更改图片
-            	imageViews[arg0].setBackgroundResource(R.drawable.page_indicator_focused);
-                if (arg0 != i) {
+            	imageViews[position].setBackgroundResource(R.drawable.page_indicator_focused);
+                if (position != i) {
                 	// 更改图片
                     imageViews[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
                 }
                 // 当前页面为最后一页，按钮显示完成
-                if (arg0 == imageViews.length - 1) {
+                if (position == imageViews.length - 1) {
                 	if (tv_next != null) {
         				tv_next.setText(R.string.step_page_foot_done);
         			}

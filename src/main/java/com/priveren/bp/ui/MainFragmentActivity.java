@@ -454,7 +454,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     private boolean sendData(byte[] data) {
         boolean result = false;
         if (mBluetoothService != null) {
-            result = mBluetoothService.write(AppContext.UUID_SERVICE, AppContext.UUID_WRITE, data, mBleCharacterCallbackForWire);
+            result = mBluetoothService.write(AppContext.UUID_SERVICE, AppContext.UUID_WRITE, data, mBleCharacterCallbackForWrite);
         }
         return result;
     }
@@ -781,7 +781,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         }
     };
 
-    private BleCharacterCallback mBleCharacterCallbackForWire = new BleCharacterCallback() {
+    private BleCharacterCallback mBleCharacterCallbackForWrite = new BleCharacterCallback() {
         @Override
         public void onSuccess(final BluetoothGattCharacteristic characteristic) {
             runOnUiThread(new Runnable() {
@@ -908,9 +908,9 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         ValueAnimator animator = ValueAnimator.ofInt(start, end);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator arg0) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // Each frame writes the animated value into the layout height.
-                int value = (int) arg0.getAnimatedValue();
+                int value = (int) animation.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
                 layoutParams.height = value;
                 v.setLayoutParams(layoutParams);

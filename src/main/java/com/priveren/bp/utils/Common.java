@@ -80,7 +80,7 @@ public class Common {
      * Needle angle for the level of a record: the dial's half circle has six 30 degree sectors,
      * and the needle points at the middle of its level's sector.
      */
-    public static int getgetMeasureResultLevelAngle(RecordInfo info) {
+    public static int getMeasureResultLevelAngle(RecordInfo info) {
         return getLevel(info) * 30 + 15;
     }
 

@@ -168,8 +168,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
     private OnContentClickListener mOnContentClickListener;
 
-    public void setOnContentClickListener(OnContentClickListener onMenuClickListener) {
-        mOnContentClickListener = onMenuClickListener;
+    public void setOnContentClickListener(OnContentClickListener listener) {
+        mOnContentClickListener = listener;
     }
 
     public interface OnDeleteClickListener {
@@ -178,7 +178,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
     private OnDeleteClickListener mOnDeleteClickListener;
 
-    public void setOnDeleteClickListener(OnDeleteClickListener onMenuClickListener) {
-        mOnDeleteClickListener = onMenuClickListener;
+    public void setOnDeleteClickListener(OnDeleteClickListener listener) {
+        mOnDeleteClickListener = listener;
     }
 }

@@ -44,8 +44,8 @@ public class WaterBallView extends View {
     private String currentStrValue = "0";
     private boolean showStrValue = false;
 
-    public WaterBallView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public WaterBallView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.paint = new Paint();
         this.paint.setColor(Color.WHITE);
         this.paint.setAntiAlias(true);
@@ -189,14 +189,14 @@ public class WaterBallView extends View {
         // clipRadius 90 gives up = 90, half of the 180 px diameter.
         up = (int) (currentValue/totalValue * clipRadius * 2);
         // One full sine period spans the width, and move shifts the phase.
-        float mCycleFactorW = (float) (2 * Math.PI / len);
+        float cycleFactorW = (float) (2 * Math.PI / len);
         for (int i = 0; i < len; i++) {
             // Subtracting up raises the wave above the origin. The second wave has half the
             // amplitude and a phase offset of 5 radians.
-            firstWaterLine[i] = (float) (10 * Math.sin(mCycleFactorW * i + move) - up);
+            firstWaterLine[i] = (float) (10 * Math.sin(cycleFactorW * i + move) - up);
         }
         for (int i = 0; i < len; i++) {
-            secondWaterLine[i] = (float) (5 * Math.sin(mCycleFactorW * i + move + 5f) - up);
+            secondWaterLine[i] = (float) (5 * Math.sin(cycleFactorW * i + move + 5f) - up);
         }
 
         canvas.save();
@@ -237,7 +237,7 @@ public class WaterBallView extends View {
 
     private OnValueColorListener onValueColorListener;
 
-    public void setOnValueColorListener(OnValueColorListener onAngleColorListener) {
-        this.onValueColorListener = onAngleColorListener;
+    public void setOnValueColorListener(OnValueColorListener listener) {
+        this.onValueColorListener = listener;
     }
 }

@@ -112,7 +112,7 @@ public class HistoryTest {
         shadowOf(list).performItemClick(3);
         assertEquals("Normal", text(R.id.tv_level));
         idleFor(1100);
-        assertEquals(Common.getgetMeasureResultLevelAngle((RecordInfo) list.getAdapter().getItem(3)),
+        assertEquals(Common.getMeasureResultLevelAngle((RecordInfo) list.getAdapter().getItem(3)),
                 chart.findViewById(R.id.img_zhizhen).getRotation(), 0.01f);
 
         Common.setUnitType(main, AppContext.UNIT_KPA);

@@ -41,9 +41,9 @@ public class CommonTest {
         RecordInfo record = new RecordInfo();
         record.Sys = 100;
         record.Dia = 70;
-        assertEquals(15, Common.getgetMeasureResultLevelAngle(record));
+        assertEquals(15, Common.getMeasureResultLevelAngle(record));
         record.Sys = 200;
-        assertEquals(165, Common.getgetMeasureResultLevelAngle(record));
+        assertEquals(165, Common.getMeasureResultLevelAngle(record));
     }
 
     @Test

@@ -168,7 +168,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
         lineChartView.setZoomEnabled(true);
         lineChartView.setScrollEnabled(true);
         lineChartView.setZoomType(ZoomType.HORIZONTAL);       //缩放方式
-        lineChartView.setMaxZoom((float) 2);//最大方法比例
+        lineChartView.setMaxZoom(2f);//最大方法比例
         lineChartView.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
         lineChartView.setValueSelectionEnabled(true);
         lineChartView.setVisibility(View.VISIBLE);

@@ -271,7 +271,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     public void onSelectHeightPicker(View view) {
         NumberPicker picker = new NumberPicker((Activity) mContext);
-        picker.setWidth(picker.getScreenWidthPixels() / 1);
+        picker.setWidth(picker.getScreenWidthPixels());
         picker.setCycleDisable(false);
         picker.setDividerVisible(true);
         picker.setOffset(3);
@@ -297,7 +297,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     public void onSelectWeightPicker(View view) {
         NumberPicker picker = new NumberPicker((Activity) mContext);
-        picker.setWidth(picker.getScreenWidthPixels() / 1);
+        picker.setWidth(picker.getScreenWidthPixels());
         picker.setCycleDisable(false);
         picker.setDividerVisible(true);
         picker.setOffset(3);
@@ -337,12 +337,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 boolean sex_changed = false;
                 // Compared before Sex is overwritten below. Otherwise the avatar reload would
                 // never run.
-                if (mUserinfo.Sex != (int) index) {
+                if (mUserinfo.Sex != index) {
                     sex_changed = true;
                 }
 
                 tv_sex.setText(array_sex[index]);
-                mUserinfo.Sex = (int) index;
+                mUserinfo.Sex = index;
                 check_map.put("User_Sex", true);
 
                 //change the gender of the picture when the gender is changed
@@ -425,7 +425,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 mUserPhotoNew = result.getUri().toString();
                 BPLog.d(TAG, "================== photo changed, mUserPhotoNew=" + mUserinfo.Photo);
 
-                mUserinfo.Photo = result.getUri().toString();
                 check_map.put("User_Photo", true);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 MessageBox.show(getActivity(), getResources().getString(R.string.cropping_image_failed) + result.getError());

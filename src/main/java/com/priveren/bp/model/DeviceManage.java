@@ -17,7 +17,6 @@ public class DeviceManage {
      * Returns only the first row read, or null when the table is empty.
      */
     public DeviceInfo query(){
-        DeviceInfo device = null;
         ArrayList<DeviceInfo> list = new ArrayList<DeviceInfo>();
         // Columns are read by name, so these names must match the table.
         Cursor c = mDB.rawQuery("SELECT * FROM Devices", null);
@@ -33,7 +32,7 @@ public class DeviceManage {
         if (list.size() > 0) {
             return list.get(0);
         } else {
-            return device;
+            return null;
         }
     }
 

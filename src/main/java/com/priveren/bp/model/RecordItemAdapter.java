@@ -70,11 +70,11 @@ public class RecordItemAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.view_record_item, null);
             holder = new ViewHolder();
-            holder.txt_datetime = (TextView) convertView.findViewById(R.id.txt_datetime);
-            holder.txt_sys = (TextView) convertView.findViewById(R.id.txt_sys);
-            holder.txt_dia = (TextView) convertView.findViewById(R.id.txt_dia);
-            holder.txt_pulse = (TextView) convertView.findViewById(R.id.txt_pulse);
-            holder.img_ihb = (ImageView) convertView.findViewById(R.id.img_ihb);
+            holder.txt_datetime = convertView.findViewById(R.id.txt_datetime);
+            holder.txt_sys = convertView.findViewById(R.id.txt_sys);
+            holder.txt_dia = convertView.findViewById(R.id.txt_dia);
+            holder.txt_pulse = convertView.findViewById(R.id.txt_pulse);
+            holder.img_ihb = convertView.findViewById(R.id.img_ihb);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -429,8 +429,7 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
 
         // The same Animation instance drives both the scan icon and the row spinner.
         searchAnim = AnimationUtils.loadAnimation(this, R.anim.device_scan_rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        searchAnim.setInterpolator(lin);
+        searchAnim.setInterpolator(new LinearInterpolator());
 
         mHandler = new Handler();
 
@@ -488,8 +487,7 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
                 BPLog.d(TAG, "ACCESS_FINE_LOCATION permission granted");
             } else {
                 BPLog.d(TAG, "ACCESS_FINE_LOCATION permission not granted");
-                String message = "ACCESS_FINE_LOCATION" + getString(R.string.setting_permission_disable);
-                MessageBox.show(BTDeviceManageActivity.this, message);
+                MessageBox.show(this, "ACCESS_FINE_LOCATION" + getString(R.string.setting_permission_disable));
             }
         }
     }
@@ -544,7 +542,7 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
             BPLog.d(TAG, "Selected device: " + mCurrentDevice.getDevice().getName() + "("
                     + mCurrentDevice.getDevice().getAddress() + "), connected: " + mCurrentDevice.getConnected()
                     + ", Try connecting...");
-            img_connect = (ImageView) view.findViewById(R.id.img_connect);
+            img_connect = view.findViewById(R.id.img_connect);
             mBluetoothService.cancelScan();
             mBluetoothService.connectDevice(mCurrentDevice);
         }
@@ -624,9 +622,9 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
                 convertView = View.inflate(context, R.layout.bt_device_item, null);
                 holder = new ViewHolder();
                 convertView.setTag(holder);
-                holder.tv_device_name = (TextView) convertView.findViewById(R.id.tv_device_name);
-                holder.tv_device_mac = (TextView) convertView.findViewById(R.id.tv_device_mac);
-                holder.img_connect = (ImageView) convertView.findViewById(R.id.img_connect);
+                holder.tv_device_name = convertView.findViewById(R.id.tv_device_name);
+                holder.tv_device_mac = convertView.findViewById(R.id.tv_device_mac);
+                holder.img_connect = convertView.findViewById(R.id.img_connect);
             }
             ScanResult result = scanResultList.get(position);
             BluetoothDevice device = result.getDevice();

@@ -75,9 +75,8 @@ public class InputActivity extends BaseActivity implements View.OnClickListener 
 			editText_content.addTextChangedListener(mTextWatcher);
 		}
 
-		int drawLayoutWidth;
 		// The input box is 80% of the screen width. For example, 1080 px gives 864 px.
-		drawLayoutWidth = (int) (Common.getScreenWidth(this) * 0.8);
+		int drawLayoutWidth = (int) (Common.getScreenWidth(this) * 0.8);
 		ViewGroup.LayoutParams linearParams = layout_input
 				.getLayoutParams();
 		linearParams.width = drawLayoutWidth;
@@ -130,7 +129,7 @@ public class InputActivity extends BaseActivity implements View.OnClickListener 
 			// original. An unchanged or blank edit returns RESULT_CANCELED.
 			if (!input.equals(temp)&&!TextUtils.isEmpty(temp)) {
 				Intent intent = new Intent();
-				intent.putExtra("input", editText_content.getText().toString().trim());
+				intent.putExtra("input", temp);
 				setResult(Activity.RESULT_OK, intent);
 			} else {
 				setResult(Activity.RESULT_CANCELED);

@@ -2,7 +2,6 @@ package com.priveren.bp.ui;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -24,8 +23,7 @@ public class KnowActivity extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.activity_know);
 		ViewUtils.inject(this);
 		// The string resource holds HTML markup, which is rendered as styled text.
-		Spanned localSpanned = Html.fromHtml(getResources().getString(R.string.setting_know_content));
-		this.knowContentTx.setText(localSpanned);
+		knowContentTx.setText(Html.fromHtml(getResources().getString(R.string.setting_know_content)));
 		// No @OnClick is declared here, so the back listener is set by hand.
 		img_back.setOnClickListener(this);
 	}

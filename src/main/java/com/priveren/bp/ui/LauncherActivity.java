@@ -20,7 +20,6 @@ import com.priveren.bp.fragment.FragmentStep1;
 import com.priveren.bp.fragment.FragmentStep2;
 import com.priveren.bp.fragment.ProfileFragment;
 import com.priveren.bp.model.UserInfo;
-import com.priveren.bp.model.UserManage;
 import com.priveren.bp.utils.Common;
 import com.priveren.bp.utils.MessageBox;
 
@@ -62,14 +61,12 @@ public class LauncherActivity extends FragmentActivity{
     	setContentView(R.layout.instructions_layout);
     	
     	// The pager must be found before initData, which sets its adapter.
-    	viewPager = (ViewPager)findViewById(R.id.guidePages);
+    	viewPager = findViewById(R.id.guidePages);
     	
         initData();
         InitNextBtn();
 
-        group = (ViewGroup) findViewById(R.id.viewGroup);
-
-        viewPager = (ViewPager) findViewById(R.id.guidePages);
+        group = findViewById(R.id.viewGroup);
         
         // 创建imageviews数组，大小是要显示的图片的数量
         imageViews = new ImageView[PageCount];
@@ -115,7 +112,7 @@ public class LauncherActivity extends FragmentActivity{
     }
     
     void InitNextBtn() {
-		tv_next = (TextView) findViewById(R.id.tv_next);
+		tv_next = findViewById(R.id.tv_next);
 		if (tv_next != null) {
 			tv_next.setOnClickListener(new View.OnClickListener() {
 				
@@ -153,11 +150,9 @@ public class LauncherActivity extends FragmentActivity{
 							if (!check_map.get("User_Birthday")) {
 								userinfo.Birthday = "1950-01-01";
 							}
-							AppContext c = AppContext.getInstance();
-							UserManage mUserManage = c.getUserManage();
 							// Marks the new user as selected before it is stored.
 							userinfo.Selected = 1;
-							mUserManage.AddUser(userinfo);
+							AppContext.getInstance().getUserManage().AddUser(userinfo);
 							// The first-run flag is recorded before the main screen opens. finish
 							// then removes this guide from the back stack.
 							Common.setIsNotFirstRunApp(getApplicationContext());

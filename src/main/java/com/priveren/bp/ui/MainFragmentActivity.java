@@ -104,8 +104,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
         // On first run the activity hands over to LauncherActivity and finishes without inflating
         // the layout, so the fields set in the else branch stay unset.
-        boolean firstrun = Common.isFirstRunApp(this);
-        if (firstrun) {
+        if (Common.isFirstRunApp(this)) {
             Intent intent = new Intent(this, LauncherActivity.class);
             startActivity(intent);
             finish();
@@ -166,7 +165,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                 BPLog.d(TAG, "ACCESS_FINE_LOCATION permission granted");
             } else {
                 BPLog.d(TAG, "ACCESS_FINE_LOCATION permission not granted");
-                MessageBox.show(MainFragmentActivity.this, "ACCESS_FINE_LOCATION" + getString(R.string.setting_permission_disable));
+                MessageBox.show(this, "ACCESS_FINE_LOCATION" + getString(R.string.setting_permission_disable));
             }
         }
     }
@@ -529,7 +528,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                                         crc_pdu.Minus();    //数据长度
                                         // Masking with 0xFF turns the signed byte into a value
                                         // from 0 to 255.
-                                        int power = ((int) crc_pdu.Minus()) & 0xFF;
+                                        int power = crc_pdu.Minus() & 0xFF;
                                         BPLog.d(TAG, "Device current power: " + power + "%");
                                         mMainFragment.onChangePowerButtonStatus(power);
                                         mMeasureFragment.onChangePowerButtonStatus(power);
@@ -555,12 +554,12 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                                     } else {
                                         crc_pdu.Minus();    //CR
                                         crc_pdu.Minus();    //数据长度
-                                        int year = ((int) crc_pdu.Minus()) & 0xFF;
-                                        int month = ((int) crc_pdu.Minus()) & 0xFF;
-                                        int day = ((int) crc_pdu.Minus()) & 0xFF;
-                                        int hour = ((int) crc_pdu.Minus()) & 0xFF;
-                                        int minute = ((int) crc_pdu.Minus()) & 0xFF;
-                                        int second = ((int) crc_pdu.Minus()) & 0xFF;
+                                        int year = crc_pdu.Minus() & 0xFF;
+                                        int month = crc_pdu.Minus() & 0xFF;
+                                        int day = crc_pdu.Minus() & 0xFF;
+                                        int hour = crc_pdu.Minus() & 0xFF;
+                                        int minute = crc_pdu.Minus() & 0xFF;
+                                        int second = crc_pdu.Minus() & 0xFF;
 
                                         // Only the year is prefixed with "20" as it stands; the
                                         // other fields are zero-padded so the string has the same
@@ -644,8 +643,8 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                                 } else {
                                     pdu.Minus();    //CR
                                     pdu.Minus();    //数据长度
-                                    int pressure_1 = ((int) pdu.Minus()) & 0xFF;
-                                    int pressure_2 = ((int) pdu.Minus()) & 0xFF;
+                                    int pressure_1 = pdu.Minus() & 0xFF;
+                                    int pressure_2 = pdu.Minus() & 0xFF;
                                     // The second pressure byte carries two fields. Its top bit is
                                     // bit 8 of the pressure and its low seven bits are the battery
                                     // level. For example, bytes 0x2C and 0x85 give pressure 256 |
@@ -681,10 +680,10 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                                     } else {
                                         crc_pdu.Minus();    //CR
                                         crc_pdu.Minus();    //数据长度
-                                        int sys = ((int) crc_pdu.Minus()) & 0xFF;
-                                        int dia = ((int) crc_pdu.Minus()) & 0xFF;
-                                        int pulse = ((int) crc_pdu.Minus()) & 0xFF;
-                                        int ihb = ((int) crc_pdu.Minus()) & 0xFF;
+                                        int sys = crc_pdu.Minus() & 0xFF;
+                                        int dia = crc_pdu.Minus() & 0xFF;
+                                        int pulse = crc_pdu.Minus() & 0xFF;
+                                        int ihb = crc_pdu.Minus() & 0xFF;
 
                                         BPLog.d(TAG, "Measure done, Sys: " + sys + ", Dia: " + dia + ", Pulse: " + pulse + ", Ihb: " + ihb);
 
@@ -730,7 +729,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                                     } else {
                                         crc_pdu.Minus();    //CR
                                         crc_pdu.Minus();    //数据长度
-                                        int code = ((int) crc_pdu.Minus()) & 0xFF;
+                                        int code = crc_pdu.Minus() & 0xFF;
 
                                         BPLog.d(TAG, "Measure exception code: " + code);
                                         mHandler.postDelayed(mGetPowerCommandHandler, 200);
@@ -888,8 +887,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
      */
     private void animateClose(final View view) {
         // The collapse starts from the current height rather than the full one.
-        int origHeight = view.getHeight();
-        ValueAnimator animator = createDropAnimator(view, origHeight, 0);
+        ValueAnimator animator = createDropAnimator(view, view.getHeight(), 0);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -963,7 +961,6 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             imgBtn_start.setVisibility(View.GONE);
             imgBtn_stop.setVisibility(View.VISIBLE);
             imgBtn_save.setVisibility(View.GONE);
-            mIv.setVisibility(View.GONE);
             mIv.setVisibility(View.INVISIBLE);
             layout_background.setVisibility(View.VISIBLE);
         } else if (mFragmentIndex == 2) {
@@ -979,9 +976,8 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     @OnClick({R.id.imgBtn_start, R.id.imgBtn_stop, R.id.imgBtn_save, R.id.imgBtn_User, R.id.imgBtn_Setting})
     public void onClick(View v) {
         Intent intent;
-        int viewId = v.getId();
 
-        switch (viewId) {
+        switch (v.getId()) {
             case R.id.imgBtn_start:
                 // A measurement needs a current user. Without one, the profile screen opens under
                 // the user request code, so its result refreshes all three fragments.

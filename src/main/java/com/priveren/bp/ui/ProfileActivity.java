@@ -275,8 +275,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     public void onSelectHeightPicker(View view) {
         NumberPicker picker = new NumberPicker(this);
-        // Dividing by 1 keeps the full screen width.
-        picker.setWidth((int) (picker.getScreenWidthPixels() / 1));
+        picker.setWidth(picker.getScreenWidthPixels());
         picker.setCycleDisable(false);
         picker.setDividerVisible(true);
         picker.setOffset(3);
@@ -302,7 +301,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     public void onSelectWeightPicker(View view) {
         NumberPicker picker = new NumberPicker(this);
-        picker.setWidth((int) (picker.getScreenWidthPixels() / 1));
+        picker.setWidth(picker.getScreenWidthPixels());
         picker.setCycleDisable(false);
         picker.setDividerVisible(true);
         picker.setOffset(3);
@@ -329,7 +328,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     public void onSelectSexPicker(View view) {
         OptionPicker picker = new OptionPicker(this, array_sex);
         picker.setCanceledOnTouchOutside(true);
-        picker.setDividerRatio((float) 0.0);
+        picker.setDividerRatio(0.0f);
         picker.setDividerVisible(true);
         // Preselects the current sex when it is a valid index, otherwise index 1.
         if (mUserinfo.Sex < array_sex.length) {
@@ -583,7 +582,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     mUserPhotoOld = mUserinfo.Photo;
                 }
                 BPLog.d(TAG, "================== photo changed, mUserPhotoOld="+ mUserPhotoOld);
-                mUserinfo.Photo = result.getUri().toString();mUserPhotoNew = result.getUri().toString();
+                mUserinfo.Photo = result.getUri().toString();
+                mUserPhotoNew = result.getUri().toString();
                 BPLog.d(TAG, "================== photo changed, mUserPhotoNew="+ mUserinfo.Photo);
 
                 check_map.put("User_Photo", true);

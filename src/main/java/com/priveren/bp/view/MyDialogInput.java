@@ -45,15 +45,15 @@ public class MyDialogInput extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_input);
         setTitle(str_title);
-        title = (TextView) findViewById(R.id.Dialog_Tittle);
+        title = findViewById(R.id.Dialog_Tittle);
         // With the window title bar removed, the title is shown in the layout's own TextView.
         title.setText(str_title);
-        EditText_Input = (EditText) findViewById(R.id.EditText_Input);
+        EditText_Input = findViewById(R.id.EditText_Input);
         EditText_Input.setSingleLine(true);
         EditText_Input.setText(str_input);
-        buttonYes = (Button) findViewById(R.id.button_yes);
+        buttonYes = findViewById(R.id.button_yes);
         buttonYes.setSingleLine(true);
-        buttonNo = (Button) findViewById(R.id.button_close);
+        buttonNo = findViewById(R.id.button_close);
         buttonNo.setSingleLine(true);
         buttonNo.setOnClickListener(new View.OnClickListener() {
             @Override

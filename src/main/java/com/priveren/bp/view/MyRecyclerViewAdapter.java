@@ -74,8 +74,6 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         // still rebound.
         if (tempUser != null) {
 
-            int sex =   R.drawable.female;
-
             // "female" and "male" are treated as markers rather than URIs, so they fall back to
             // the built-in drawables.
             if (!TextUtils.isEmpty(tempUser.Photo)&&
@@ -87,13 +85,13 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 Glide.with(mContext).load(Uri.parse(tempUser.Photo))
                         .fitCenter()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .error(tempUser.Sex != 0 ? R.drawable.male : sex)
+                        .error(tempUser.Sex != 0 ? R.drawable.male : R.drawable.female)
                         .into(holder.profile_image);
 
             } else {
 
                 // Sex 0 maps to the female image and any other value maps to male.
-                holder.profile_image.setImageResource(tempUser.Sex != 0 ? R.drawable.male : sex);
+                holder.profile_image.setImageResource(tempUser.Sex != 0 ? R.drawable.male : R.drawable.female);
             }
 
             holder.tv_name.setText(tempUser.Name);
@@ -152,12 +150,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
         MyViewHolder(View itemView) {
             super(itemView);
-            slidingMenu = (SlidingMenu) itemView.findViewById(R.id.slidingMenu);
-            layout_content = (RelativeLayout) itemView.findViewById(R.id.layout_content);
-            layout_edit = (DontPressWithParentLayout) itemView.findViewById(R.id.layout_edit);
-            profile_image = (CircleImageView) itemView.findViewById(R.id.profile_image);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_delete = (TextView) itemView.findViewById(R.id.tv_delete);
+            slidingMenu = itemView.findViewById(R.id.slidingMenu);
+            layout_content = itemView.findViewById(R.id.layout_content);
+            layout_edit = itemView.findViewById(R.id.layout_edit);
+            profile_image = itemView.findViewById(R.id.profile_image);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_delete = itemView.findViewById(R.id.tv_delete);
 
         }
     }

@@ -104,7 +104,7 @@ public class WaterBallView extends View {
         // pixel column.
         len = Math.min(width, height);
         this.oval = new RectF(0f, 0f, len, len);
-        this.radius = (len / 2);
+        this.radius = len / 2;
         // The water is clipped 10 px inside the outer radius.
         this.clipRadius = len / 2 - 10;
 
@@ -142,10 +142,6 @@ public class WaterBallView extends View {
     }
 
     private void drawContent(Canvas canvas) {
-        Paint localPaint = new Paint();
-        localPaint.setAlpha(50);
-        localPaint.setARGB(50, 236, 241, 243);
-
         drawWaterView(canvas);
 
         this.textPaint.setTextAlign(Paint.Align.CENTER);

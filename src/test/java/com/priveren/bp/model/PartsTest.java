@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * J10: the parts no screen hosts, used directly.
+ * The parts no screen hosts, used directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5: the main screen finds the monitor, shakes hands, polls its battery and keeps its clock.
+ * The main screen finds the monitor, shakes hands, polls its battery and keeps its clock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6: the device screen lists monitors, connects to the one tapped and stores it.
+ * The device screen lists monitors, connects to the one tapped and stores it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManageTest {

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1: the first run opens the guide, whose last page saves the user or skips.
+ * The first run opens the guide, whose last page saves the user or skips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {

@@ -32,7 +32,7 @@ import lecho.lib.hellocharts.model.SelectedValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
 /**
- * J8: the history screen behind the panel, its periods, chart and list, and the level of a record.
+ * The history screen behind the panel, its periods, chart and list, and the level of a record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * J7: a measurement from start to result, its checks, and the ways it ends early.
+ * A measurement from start to result, its checks, and the ways it ends early.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {

@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J2 and J3: the profile fields, the photo, and ProfileActivity's save for a new and an edited
+ * The profile fields, the photo, and ProfileActivity's save for a new and an edited
  * user.
  */
 @RunWith(RobolectricTestRunner.class)

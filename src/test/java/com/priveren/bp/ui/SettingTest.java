@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J9: the unit setting and the knowledge page.
+ * The unit setting and the knowledge page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J4: the user list, switching, deleting, editing and adding users, and the main screen's
+ * The user list, switching, deleting, editing and adding users, and the main screen's
  * refresh on return.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,6 +26,7 @@ import cn.qqtheme.framework.util.ConvertUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.priveren.bp.AppContext;
 import com.priveren.bp.R;
 import com.priveren.bp.model.UserInfo;
 import com.priveren.bp.photo.ActionSheetDialog;
@@ -91,11 +92,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     @ViewInject(R.id.tv_skip)
     private TextView tv_skip;
 
-    private static final int LOAD_CUSTOM_IMAGE_REQUEST_CODE = 200;
-    private static final int STORAGE_PERMISSION_CODE = 201;
-    private static final int CUSTOM_IMAGE_CROP_REQUEST_CODE = 203;
-    private static final int NAME_REQUEST_CODE = 256;
-    private static final int PHONE_REQUEST_CODE = 257;
+    private static final int LOAD_CUSTOM_IMAGE_REQUEST_CODE = CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE;
+    private static final int STORAGE_PERMISSION_CODE = CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE;
+    private static final int CUSTOM_IMAGE_CROP_REQUEST_CODE = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
+    private static final int NAME_REQUEST_CODE = AppContext.requestCode_INPUT_NAME;
+    private static final int PHONE_REQUEST_CODE = AppContext.requestCode_INPUT_PHONE;
 
     /**
      * Initial picker selections only. Nothing is written to mUserinfo until the user confirms a

@@ -197,25 +197,25 @@ public class AppContext extends Application {
      * there is none or the query is empty.
      */
     public UserInfo getCurrentUser() {
-        UserInfo mUserInfo = null;
+        UserInfo user = null;
         List<UserInfo> listUsers = mUserManage.query();
         if(listUsers != null && listUsers.size() > 0) {
             for(int i=0; i<listUsers.size(); i++) {
                 if(listUsers.get(i).Selected == 1) {
-                    mUserInfo = listUsers.get(i);
+                    user = listUsers.get(i);
                     break;
                 }
             }
         }
-        return mUserInfo;
+        return user;
     }
 
     private UserInfo mCurrentEditUser;
     public UserInfo getCurrentEditUser(){
         return mCurrentEditUser;
     }
-    public void setCurrentEditUser(UserInfo mUserInfo){
-        mCurrentEditUser = mUserInfo;
+    public void setCurrentEditUser(UserInfo user){
+        mCurrentEditUser = user;
     }
 
     public static final String DEVICE_SCAN_KEYWORDS = "BP2941";

@@ -25,44 +25,44 @@ public class CMD {
     }
 
     public static final byte[] CS_ACK = new byte[]{0x02, 0x01, 0x01, 0x04};
-    public static final byte[] CS_NAK = new byte[]{(byte) 0x02, (byte) 0x01, (byte) 0x00, (byte) 0x03};
+    public static final byte[] CS_NAK = new byte[]{0x02, 0x01, 0x00, 0x03};
 
     public static final byte[] CS_TEST = new byte[]{0x00, 0x01, 0x00, 0x01};
 
-    public static final byte[] CS_CONN = new byte[]{(byte) 0x03, (byte) 0x02, (byte) 0x03, (byte) 0x02, (byte) 0x0A};
+    public static final byte[] CS_CONN = new byte[]{0x03, 0x02, 0x03, 0x02, 0x0A};
 
-    public static final byte[] CS_DISCONN = new byte[]{(byte) 0x03, (byte) 0x02, (byte) 0x03, (byte) 0x00, (byte) 0x08};
+    public static final byte[] CS_DISCONN = new byte[]{0x03, 0x02, 0x03, 0x00, 0x08};
 
-    public static final byte[] CS_START = new byte[]{(byte) 0x00, (byte) 0x02, (byte) 0x03, (byte) 0x40, (byte) 0x45};
+    public static final byte[] CS_START = new byte[]{0x00, 0x02, 0x03, 0x40, 0x45};
 
-    public static final byte[] CS_STOP = new byte[]{(byte) 0x00, (byte) 0x02, (byte) 0x03, (byte) 0x44, (byte) 0x49};
+    public static final byte[] CS_STOP = new byte[]{0x00, 0x02, 0x03, 0x44, 0x49};
 
-    public static final byte CR_ID = (byte)0x01;
-    public static final byte[] CG_ID = new byte[]{(byte) 0x01, 0x01, 0x00, 0x02};
+    public static final byte CR_ID = 0x01;
+    public static final byte[] CG_ID = new byte[]{0x01, 0x01, 0x00, 0x02};
 
-    public static final byte CR_STATUS = (byte)0x06;
-    public static final byte[] CG_STATUS = new byte[]{(byte) 0x01, 0x01, 0x01, 0x03};
+    public static final byte CR_STATUS = 0x06;
+    public static final byte[] CG_STATUS = new byte[]{0x01, 0x01, 0x01, 0x03};
 
-    public static final byte CR_POWER = (byte)0x05;
-    public static final byte[] CG_POWER = new byte[]{(byte) 0x01, 0x01, 0x02, 0x04};
+    public static final byte CR_POWER = 0x05;
+    public static final byte[] CG_POWER = new byte[]{0x01, 0x01, 0x02, 0x04};
 
-    public static final byte CR_TIME = (byte)0x08;
-    public static final byte[] CG_TIME = new byte[]{(byte) 0x01, 0x01, 0x03, 0x05};
+    public static final byte CR_TIME = 0x08;
+    public static final byte[] CG_TIME = new byte[]{0x01, 0x01, 0x03, 0x05};
 
-    public static final byte[] CR_ACK = new byte[]{(byte) 0x00, (byte) 0x01, (byte) 0x01, (byte) 0x02};
+    public static final byte[] CR_ACK = new byte[]{0x00, 0x01, 0x01, 0x02};
 
-    public static final byte[] CR_NAK = new byte[]{(byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x01};
+    public static final byte[] CR_NAK = new byte[]{0x00, 0x01, 0x00, 0x01};
 
-    public static final byte CR_ERROR = (byte)0x02;
+    public static final byte CR_ERROR = 0x02;
     public static final int CR_ERROR_LEN = 4;
 
-    public static final byte CR_MEASURE = (byte)0x03;
+    public static final byte CR_MEASURE = 0x03;
     public static final int CR_MEASURE_LEN = 6;
 
-    public static final byte CR_MEASURE_DONE = (byte)0x04;
+    public static final byte CR_MEASURE_DONE = 0x04;
     public static final int CR_MEASURE_DONE_LEN = 9;
 
-    public static final byte CR_RSRV = (byte)0x07;
+    public static final byte CR_RSRV = 0x07;
 
     public static final int CR_POWER_LEN = 4;
     public static final int CR_TIME_LEN = 9;

@@ -35,15 +35,12 @@ public class MyAnimationLinearLayout extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        String value = "";
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                value = "ACTION_DOWN | x:%s y:%s";
-                Log.d(TAG, String.format(value, event.getX() + "", event.getY() + ""));
+                Log.d(TAG, String.format("ACTION_DOWN | x:%s y:%s", event.getX() + "", event.getY() + ""));
                 break;
             case MotionEvent.ACTION_MOVE:
-                value = "ACTION_MOVE | x:%s y:%s";
-                Log.d(TAG, String.format(value, event.getX() + "", event.getY() + ""));
+                Log.d(TAG, String.format("ACTION_MOVE | x:%s y:%s", event.getX() + "", event.getY() + ""));
                 break;
         }
         // Consuming every action, including ones not logged, keeps the whole gesture on this view

@@ -214,8 +214,8 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener,
         tv_sys_unit.setText(getString(R.string.history_page_unit_mmhg));
         tv_dia_unit.setText(getString(R.string.history_page_unit_mmhg));
         String unit = Common.getUnitType(mContext);
-        // Only the exact string AppContext.UNIT_KPA switches units; any other value keeps mmHg. getUnitType must
-        // not return null here.
+        // Only the exact string AppContext.UNIT_KPA switches units; any other value keeps mmHg.
+        // getUnitType must not return null here.
         if(unit.equals(AppContext.UNIT_KPA)) {
             tv_sys_unit.setText(getString(R.string.history_page_unit_kpa));
             tv_dia_unit.setText(getString(R.string.history_page_unit_kpa));

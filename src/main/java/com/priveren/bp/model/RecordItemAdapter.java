@@ -95,7 +95,8 @@ public class RecordItemAdapter extends BaseAdapter {
         }
         holder.txt_pulse.setText(pulse_tag);
 
-        // Overwrites the mmHg text set above; any unit other than AppContext.UNIT_KPA leaves mmHg values.
+        // Overwrites the mmHg text set above; any unit other than AppContext.UNIT_KPA leaves mmHg
+        // values.
         if(Unit.equals(AppContext.UNIT_KPA)){
             holder.txt_sys.setText(Common.mmHgTokPa(item.Sys) + "");
             holder.txt_dia.setText(Common.mmHgTokPa(item.Dia) + "");

@@ -480,8 +480,8 @@ public class BTDeviceManageActivity extends BaseActivity implements View.OnClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         BPLog.d(TAG, "requestCode: " + requestCode);
-        // Only the location request code is handled. An empty grantResults array, as happens when the
-        // prompt is cancelled, counts as a denial.
+        // Only the location request code is handled. An empty grantResults array, as happens when
+        // the prompt is cancelled, counts as a denial.
         if (requestCode == MainFragmentActivity.REQUEST_CODE_LOCATION_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 BPLog.d(TAG, "ACCESS_FINE_LOCATION permission granted");
